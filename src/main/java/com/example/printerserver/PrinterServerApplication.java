@@ -6,7 +6,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,8 +21,6 @@ public class PrinterServerApplication {
 
 
     public static void main(String[] args) {
-        Security.setProperty("jdk.tls.disabledAlgorithms", "");
-
         // ayarları al
         if (ayar_dosyasi_oku()) {
 

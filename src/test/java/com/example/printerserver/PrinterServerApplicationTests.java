@@ -1,6 +1,7 @@
 package com.example.printerserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.security.Security;
 import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -54,6 +56,8 @@ class PrinterServerApplicationTests {
     void serverAnswersOnThePortFromTheSettings() throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/")).build();
         assertEquals(404, client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        // weak TLS protocols stay disabled
+        assertTrue(Security.getProperty("jdk.tls.disabledAlgorithms").contains("SSLv3"));
     }
 
     @Test
