@@ -118,6 +118,7 @@ public class PrinterController {
         } catch (JRException e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
+            return ResponseEntity.internalServerError().body(e.getMessage());
         }
         return null;
     }

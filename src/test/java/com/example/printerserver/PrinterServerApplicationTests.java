@@ -21,9 +21,13 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 // Needs the stand-in printer from stubs/printer.sh and a display (xvfb-run -a).
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PrinterServerApplicationTests {
     private static final Path ayarlar = Path.of(PrinterServerApplication.ayarlar_path);
     private static final Path pdf_klasoru = Path.of(System.getProperty("user.home"), "PDF");
@@ -68,20 +72,11 @@ class PrinterServerApplicationTests {
     }
 
     @Test
+    @Order(1)
     void printSendsOnePagePerLabelToThePrinter() throws Exception {
         FileTime baslangic = FileTime.fromMillis(System.currentTimeMillis() - 1000);
-        ObjectMapper json = new ObjectMapper();
-        String elma = json.writeValueAsString(Map.of("sto_kisa_ismi", "ELMA", "bar_kodu", "8690000000017",
-                "mensei", "TURKIYE", "fid_yenifiy_tutar", "24,90", "sto_birim_fiyat", "26,5",
-                "fid_tarih", "18.12.2026", "firma_adi", "ŞEKER MARKET"));
-        String sut = json.writeValueAsString(Map.of("sto_kisa_ismi", "SÜT", "bar_kodu", "8690000000024",
-                "mensei", "", "fid_yenifiy_tutar", "32.5", "sto_birim_fiyat", "32.5",
-                "fid_tarih", "18.12.2026", "firma_adi", "ŞEKER MARKET"));
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/Print"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(json.writeValueAsString(Map.of("1", elma, "2", sut))))
-                .build();
-        assertEquals(200, client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(200, yazdir(Map.of("1", etiket("ELMA", "8690000000017", "TURKIYE", "24,90", "26,5"),
+                "2", etiket("SÜT", "8690000000024", "", "32.5", "32.5"))));
 
         String pdf = null;
         for (int i = 0; i < 120 && pdf == null; i++) {
@@ -89,6 +84,35 @@ class PrinterServerApplicationTests {
             pdf = yeni_pdf(baslangic);
         }
         assertEquals(2, Pattern.compile("/Type\\s*/Page\\b").matcher(String.valueOf(pdf)).results().count());
+    }
+
+    // after a print: Java keeps the printer's state as first read, so the refusal comes from lpr
+    @Test
+    @Order(2)
+    void printReportsAFailedPrintToTheCaller() throws Exception {
+        // the printer refuses jobs, as a paused one does
+        new ProcessBuilder("cupsreject", "etiket").inheritIO().start().waitFor();
+        try {
+            assertEquals(500, yazdir(Map.of("1", etiket("ELMA", "8690000000017", "TURKIYE", "24,90", "26,5"))));
+        } finally {
+            new ProcessBuilder("cupsaccept", "etiket").inheritIO().start().waitFor();
+        }
+    }
+
+    private static String etiket(String isim, String barkod, String mensei, String fiyat, String birim_fiyat)
+            throws Exception {
+        return new ObjectMapper().writeValueAsString(Map.of("sto_kisa_ismi", isim, "bar_kodu", barkod,
+                "mensei", mensei, "fid_yenifiy_tutar", fiyat, "sto_birim_fiyat", birim_fiyat,
+                "fid_tarih", "18.12.2026", "firma_adi", "ŞEKER MARKET"));
+    }
+
+    // posts the labels to /Print and gives the answer's status
+    private static int yazdir(Map<String, String> etiketler) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/Print"))
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(new ObjectMapper().writeValueAsString(etiketler)))
+                .build();
+        return client.send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
     }
 
     // the first PDF the stand-in printer has finished writing since the given time
