@@ -51,6 +51,7 @@ public class PrinterServerApplication {
                 FileWriter wr = new FileWriter(f);
                 wr.write("ApiPort=8087\nYaziciAdi=etiket");
                 wr.flush();
+                wr.close();
                 br = new BufferedReader(new FileReader(ayarlar_path));
             } catch (IOException ioException) {
                 ioException.printStackTrace();
@@ -67,16 +68,17 @@ public class PrinterServerApplication {
                     continue;
                 }
 
-                String[] items = st.split("=");
+                String[] items = st.split("=", 2);
                 properties.put(items[0], items[1]);
             }
+            br.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
         }
 
-        api_port=properties.get("ApiPort");
-        yazici_adi=properties.get("YaziciAdi");
+        api_port=properties.getOrDefault("ApiPort", api_port);
+        yazici_adi=properties.getOrDefault("YaziciAdi", yazici_adi);
         return true;
     }
 }
