@@ -7,7 +7,7 @@ if ! dpkg -s $pkgs >/dev/null 2>&1; then
     apt-get update
     DEBIAN_FRONTEND=noninteractive apt-get install -y $pkgs
 fi
-pgrep -x cupsd >/dev/null || cupsd
+lpstat -r 2>/dev/null | grep -q "is running" || cupsd  # a cupsd just ended may linger as a zombie
 for i in $(seq 50); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.2; done
 lpadmin -p etiket -E -v cups-pdf:/ -m lsb/usr/cups-pdf/CUPS-PDF_opt.ppd
 lpadmin -d etiket
