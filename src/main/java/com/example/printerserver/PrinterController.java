@@ -49,7 +49,7 @@ public class PrinterController {
         ExporterInput exporterInput = new SimpleExporterInput(jasperPrint);
         exporter.setExporterInput(exporterInput);
         PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
-        printRequestAttributeSet.add(new MediaPrintableArea(0, 0, 100, 80, 1000));
+        printRequestAttributeSet.add(new MediaPrintableArea(0, 0, 100, 80, MediaPrintableArea.MM));
         PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
         SimplePrintServiceExporterConfiguration configuration = new SimplePrintServiceExporterConfiguration();
         configuration.setPrintRequestAttributeSet(printRequestAttributeSet);
