@@ -59,9 +59,9 @@ public class PrinterController {
 
         // seçilen yazıcıyı set etmemiz gerekiyor
         PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
-        for (PrintService printers : services) {
-            if (printers.getName().equals(seciliyazici)) {
-                printService = printers;
+        for (PrintService printer : services) {
+            if (printer.getName().equals(seciliyazici)) {
+                printService = printer;
             }
         }
         configuration.setPrintService(printService);
@@ -110,9 +110,9 @@ public class PrinterController {
         }
         try {
 
-            JasperReport compileReport = JasperCompileManager.compileReport("resource/EtiketTasarim.jrxml");
+            JasperReport jasperReport = JasperCompileManager.compileReport("resource/EtiketTasarim.jrxml");
 
-            JasperPrint jPrint = JasperFillManager.fillReport(compileReport, null, new JRMapCollectionDataSource(list));
+            JasperPrint jPrint = JasperFillManager.fillReport(jasperReport, null, new JRMapCollectionDataSource(list));
 
             Yazdir(jPrint, PrinterServerApplication.yazici_adi);
         } catch (JRException e) {

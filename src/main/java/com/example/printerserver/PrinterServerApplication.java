@@ -28,9 +28,9 @@ public class PrinterServerApplication {
             app.setHeadless(false);
 
             // başlangıç propertileri(port numarasını değiştirmek gibi)  buradan ekleniyor
-            Map<String, Object> proberty = new HashMap<>();
-            proberty.put("server.port", api_port);
-            app.setDefaultProperties(proberty);
+            Map<String, Object> properties = new HashMap<>();
+            properties.put("server.port", api_port);
+            app.setDefaultProperties(properties);
 
             // başlat
             app.run(args);
