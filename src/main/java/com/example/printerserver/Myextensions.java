@@ -26,7 +26,7 @@ public class Myextensions extends DefaultExtensionsRegistry {
         propertiesMap.setProperty("net.sf.jasperreports.extension.registry.factory.functions", "net.sf.jasperreports.functions.FunctionsRegistryFactory");
         propertiesMap.setProperty("net.sf.jasperreports.extension.functions.math", "net.sf.jasperreports.functions.standard.LogicalFunctions");
         // Manuel olarak oluşturduğumuz özellikleri kullanarak FunctionRegistry oluşturuyoruz
-        ExtensionsRegistry registry = this.instantiateRegistry(propertiesMap, "functions", "net.sf.jasperreports.functions.FunctionsRegistryFactory");
+        ExtensionsRegistry registry = instantiateRegistry(propertiesMap, "functions", "net.sf.jasperreports.functions.FunctionsRegistryFactory");
         registries.add(registry);
         return registries;
     }

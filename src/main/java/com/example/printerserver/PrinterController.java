@@ -28,7 +28,6 @@ import net.sf.jasperreports.engine.JasperReport;
 import net.sf.jasperreports.engine.JasperReportsContext;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 import net.sf.jasperreports.engine.export.JRPrintServiceExporter;
-import net.sf.jasperreports.export.ExporterInput;
 import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimplePrintServiceExporterConfiguration;
 
@@ -46,8 +45,7 @@ public class PrinterController {
     private static void Yazdir(JasperPrint jasperPrint, String seciliyazici) throws JRException {
         JRPrintServiceExporter exporter = new JRPrintServiceExporter();
 
-        ExporterInput exporterInput = new SimpleExporterInput(jasperPrint);
-        exporter.setExporterInput(exporterInput);
+        exporter.setExporterInput(new SimpleExporterInput(jasperPrint));
         PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
         printRequestAttributeSet.add(new MediaPrintableArea(0, 0, 100, 80, MediaPrintableArea.MM));
         PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();

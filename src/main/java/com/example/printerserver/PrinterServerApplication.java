@@ -44,7 +44,7 @@ public class PrinterServerApplication {
             br = new BufferedReader(new FileReader(ayarlar_path));
         } catch (FileNotFoundException e) {
 
-            new java.io.File("resource/").mkdir();
+            new File("resource/").mkdir();
 
             File f = new File(ayarlar_path);
             try {
